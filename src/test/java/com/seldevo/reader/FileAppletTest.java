@@ -2,7 +2,6 @@ package com.seldevo.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletStub;
 import java.awt.Color;
@@ -11,7 +10,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -108,7 +106,7 @@ public class FileAppletTest {
 
 	@Test
 	public void reportsMissingLocalFile() throws Exception {
-		String missing = Paths.get(tmp.getRoot().getPath(), "missing.txt").toString();
+		String missing = new File(tmp.getRoot(), "missing.txt").getPath();
 		FileApplet applet = new FileApplet();
 		applet.getFileURI(missing);
 		assertStatus(applet, "File does not exist", Color.red);
