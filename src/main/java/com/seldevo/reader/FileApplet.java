@@ -11,6 +11,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.HashMap;
@@ -114,13 +116,13 @@ public class FileApplet extends Applet{
 				 StringTokenizer value = new StringTokenizer (paramGroup.nextToken(), "=");
 				 // parameters without a value are skipped
 				 if (value.countTokens() >= 2) {
-					 paramValue.put(value.nextToken(), value.nextToken());
+					 paramValue.put(value.nextToken(), URLDecoder.decode(value.nextToken(), StandardCharsets.UTF_8));
 				 }
 			 }
 	    }else{
 	    	StringTokenizer value = new StringTokenizer (parameters, "=");
 	    	if (value.countTokens() >= 2) {
-	    		paramValue.put(value.nextToken(), value.nextToken());
+	    		paramValue.put(value.nextToken(), URLDecoder.decode(value.nextToken(), StandardCharsets.UTF_8));
 	    	}
 	    }
 	}
@@ -139,6 +141,9 @@ public class FileApplet extends Applet{
 		final Desktop dt = Desktop.getDesktop();
 		try {
 			final URI finalPath = getFileURI(path);
+			if (finalPath == null) {
+				return;
+			}
 			AccessController.doPrivileged(new PrivilegedAction<Object>() {
 				public Object run() {
 					try {
@@ -176,13 +181,16 @@ public class FileApplet extends Applet{
 				uri = url.toURI();
 			} catch (MalformedURLException ex) {
 				ex.printStackTrace();
+				setStatusText("Input file name provided is invalid", false);
 			}  catch (URISyntaxException ex) {
 				ex.printStackTrace();
+				setStatusText("Input file name provided is invalid", false);
 			}
 		}else{
 			File file = new File(path);
 			if(!file.isFile()){
 				setStatusText("File does not exist", false);
+				return null;
 			}
 			uri = file.toURI();
 		}

@@ -70,8 +70,8 @@ public class FileAppletTest {
 
 	@Test
 	public void opensLocalFileNamedInThePage() throws Exception {
-		File file = tmp.newFile("local.txt");
-		FileApplet applet = start("?mode&lang=en&inputfilename=" + file.getPath());
+		File file = tmp.newFile("local file.txt");
+		FileApplet applet = start("?mode&lang=en&inputfilename=" + file.getPath().replace(" ", "%20"));
 		assertStatus(applet, "File Opened", Color.blue);
 		assertHanded(file.getPath());
 	}
@@ -108,10 +108,7 @@ public class FileAppletTest {
 	public void reportsMissingLocalFile() throws Exception {
 		String missing = new File(tmp.getRoot(), "missing.txt").getPath();
 		FileApplet applet = new FileApplet();
-		applet.getFileURI(missing);
-		assertStatus(applet, "File does not exist", Color.red);
-
 		applet.openFile(missing);
-		assertStatus(applet, "Cannot access file specified based on user permissions.", Color.red);
+		assertStatus(applet, "File does not exist", Color.red);
 	}
 }
