@@ -92,10 +92,10 @@ public class FileApplet extends Applet{
 		    primeText.setFont(new Font("Serif",Font.BOLD,26));
 		    primeText.setForeground(primeBlue);
 		    
-		    titleBar.setAlignmentX(0.5f);
-		    logoLabel.setAlignmentX(0.5f);
-		    statusText.setAlignmentX(0.5f);
-		    spinLabel.setAlignmentX(0.5f);
+		    titleBar.setAlignmentX(CENTER_ALIGNMENT);
+		    logoLabel.setAlignmentX(CENTER_ALIGNMENT);
+		    statusText.setAlignmentX(CENTER_ALIGNMENT);
+		    spinLabel.setAlignmentX(CENTER_ALIGNMENT);
 		    
 		    titleBar.add(logoLabel);
 		    titleBar.add(primeText);
