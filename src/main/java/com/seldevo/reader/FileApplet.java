@@ -45,8 +45,8 @@ public class FileApplet extends Applet{
     			if(!url.contains("?")){
     				setStatusText("Input file name provided is invalid", false);
     			}else{
-    				String paramaters = url.substring(url.indexOf("?") + 1);
-    				parseParam(paramaters);
+    				String parameters = url.substring(url.indexOf("?") + 1);
+    				parseParam(parameters);
     			}
     		}
     	    if(!paramValue.containsKey("inputfilename") || paramValue.get("inputfilename").equals("") || paramValue.get("inputfilename") == null){
@@ -113,16 +113,16 @@ public class FileApplet extends Applet{
 		 if(parameters.indexOf("&") > -1){
 			 StringTokenizer paramGroup = new StringTokenizer(parameters, "&");
 			 while (paramGroup.hasMoreTokens()) {
-				 StringTokenizer value = new StringTokenizer (paramGroup.nextToken(), "=");
+				 StringTokenizer pair = new StringTokenizer (paramGroup.nextToken(), "=");
 				 // parameters without a value are skipped
-				 if (value.countTokens() >= 2) {
-					 paramValue.put(value.nextToken(), URLDecoder.decode(value.nextToken(), StandardCharsets.UTF_8));
+				 if (pair.countTokens() >= 2) {
+					 paramValue.put(pair.nextToken(), URLDecoder.decode(pair.nextToken(), StandardCharsets.UTF_8));
 				 }
 			 }
 	    }else{
-	    	StringTokenizer value = new StringTokenizer (parameters, "=");
-	    	if (value.countTokens() >= 2) {
-	    		paramValue.put(value.nextToken(), URLDecoder.decode(value.nextToken(), StandardCharsets.UTF_8));
+	    	StringTokenizer pair = new StringTokenizer (parameters, "=");
+	    	if (pair.countTokens() >= 2) {
+	    		paramValue.put(pair.nextToken(), URLDecoder.decode(pair.nextToken(), StandardCharsets.UTF_8));
 	    	}
 	    }
 	}
